@@ -176,13 +176,13 @@ public class TeamApp {
         String roleFields = "id as role_id,team";
         DataSet roleCount = QueryServiceHelper
             .queryDataSet(this.getClass().getSimpleName() + "statisticRole", "tf_team_role", roleFields,
-                teamIdFilter.toArray(), "id", pageSize).groupBy(new String[] {"team"}).count("role_count").finish();
+                teamIdFilter.toArray(), "id").groupBy(new String[] {"team"}).count("role_count").finish();
 
         //统计成员数量
         String memberFields = "id as member_id,team";
         DataSet memberCount = QueryServiceHelper
             .queryDataSet(this.getClass().getSimpleName() + "statisticMember", "tf_role_member", memberFields,
-                teamIdFilter.toArray(), "id", pageSize).groupBy(new String[] {"team"}).count("member_count").finish();
+                teamIdFilter.toArray(), "id").groupBy(new String[] {"team"}).count("member_count").finish();
 
         //左连接
         DataSet finalDataSet = teamData.leftJoin(roleCount)

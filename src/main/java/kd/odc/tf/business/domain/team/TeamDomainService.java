@@ -119,7 +119,7 @@ public class TeamDomainService extends HRBaseServiceHelper {
 			pageResultMap.put("data", Lists.newArrayList());
 			return pageResultMap;
 		}
-		QueryObject queryObject = queryPage(pageNo, pageSize, qFilter);
+		QueryObject queryObject = queryPage(pageSize, (pageNo - 1) * pageSize, qFilter);
 		pageResultMap.put("data", queryObject.getRows());
 		return pageResultMap;
 	}

@@ -22,6 +22,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.odc.tf.business.infra.util.CommonUtils;
 import kd.odc.tf.business.infra.util.HRBaseServiceHelper;
 import kd.odc.tf.business.infra.util.HRMServiceHelper;
 import kd.odc.tf.business.infra.util.HRStringUtils;
@@ -284,7 +285,7 @@ public class AIPromptService {
      * @return
      */
     public static long getPromptId(String dicNumber) {
-        String promptNumber = "AiPromptService_0";
+        String promptNumber = CommonUtils.getValueByConfigNum(dicNumber);
         if (HRStringUtils.isBlank(promptNumber)) {
             return 0L;
         }
@@ -303,7 +304,7 @@ public class AIPromptService {
      * @return
      */
     public static String getPrompt(String dicNumber) {
-        String promptNumber = "AiPromptService_0";
+        String promptNumber = CommonUtils.getValueByConfigNum(dicNumber);
         if (HRStringUtils.isBlank(promptNumber)) {
             return null;
         }

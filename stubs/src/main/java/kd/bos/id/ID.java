@@ -1,0 +1,13 @@
+// Stand-in for the platform's class: unique, rising long ids.
+package kd.bos.id;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+public class ID {
+
+    private static final AtomicLong LAST = new AtomicLong(System.currentTimeMillis() * 1000L);
+
+    public static long genLongId() {
+        return LAST.incrementAndGet();
+    }
+}
