@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.exception.KDException;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
@@ -41,12 +41,12 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
                                        String orderBys, int top) {
         List<DynamicObject> found = DataStore.select(entityName, filters, orderBys, 0, top);
-        DynamicObject probe = BusinessDataServiceHelper.newDynamicObject(entityName);
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityName);
         List<String> sources = new ArrayList<>();
         List<String> names = new ArrayList<>();
         for (String field : selectFields.split(",")) {
             String[] words = field.trim().split("\\s+(?i:as)\\s+");
-            if (readable(probe, words[0])) {
+            if (readable(type, words[0])) {
                 sources.add(words[0]);
                 names.add(words.length > 1 ? words[1] : words[0]);
             }
@@ -62,16 +62,14 @@ public class QueryServiceHelper {
         return new DataSet(names.toArray(new String[0]), rows);
     }
 
-    private static boolean readable(DynamicObject probe, String field) {
+    private static boolean readable(DynamicObjectType type, String field) {
         int dot = field.indexOf('.');
-        try {
-            DataStore.valueOf(probe, dot > 0 ? field.substring(0, dot) : field);
-        } catch (KDException e) {
-            return false;
+        if (dot < 0) {
+            return DataStore.fieldOf(type, field) != null;
         }
-        DynamicProperty head = probe.getDataEntityType().getProperties().get(dot > 0 ? field.substring(0, dot) : field);
-        return dot < 0 || head != null && head.getRefEntity() != null
-                && readable(BusinessDataServiceHelper.newDynamicObject(head.getRefEntity()), field.substring(dot + 1));
+        DynamicProperty head = type.getProperties().get(field.substring(0, dot));
+        return head != null && head.getRefEntity() != null
+                && readable(EntityMetadataCache.getDataEntityType(head.getRefEntity()), field.substring(dot + 1));
     }
 
     public static boolean exists(String entityName, Object pk) {

@@ -40,12 +40,9 @@ public final class DataStore {
     /** The value of a field, of a reference's id (team or team_id) or, through references, of a dotted name. */
     public static Object valueOf(DynamicObject row, String name) {
         Map<String, DynamicProperty> properties = row.getDataEntityType().getProperties();
-        if (properties.containsKey(name)) {
-            return row.values.get(name);
-        }
-        String base = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
-        if (base != null && properties.containsKey(base) && properties.get(base).getRefEntity() != null) {
-            return row.values.get(base);
+        String field = fieldOf(row.getDataEntityType(), name);
+        if (field != null) {
+            return row.values.get(field);
         }
         int dot = name.indexOf('.');
         if (dot > 0 && properties.containsKey(name.substring(0, dot))) {
@@ -53,6 +50,16 @@ public final class DataStore {
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         throw unknownField(name, row.getDataEntityType());
+    }
+
+    /** The field that a name stores in: the name itself, or the reference that a name such as team_id stands for; null when none. */
+    public static String fieldOf(DynamicObjectType type, String name) {
+        Map<String, DynamicProperty> properties = type.getProperties();
+        if (properties.containsKey(name)) {
+            return name;
+        }
+        String base = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        return base != null && properties.containsKey(base) && properties.get(base).getRefEntity() != null ? base : null;
     }
 
     public static synchronized DynamicObject find(String entity, Object pk) {

@@ -33,18 +33,11 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        DynamicProperty property = type.getProperties().get(name);
-        if (property == null && name.endsWith("_id")) {
-            name = name.substring(0, name.length() - 3);
-            property = type.getProperties().get(name);
-            if (property != null && property.getRefEntity() == null) {
-                property = null;
-            }
-        }
-        if (property == null) {
+        String field = DataStore.fieldOf(type, name);
+        if (field == null) {
             throw DataStore.unknownField(name, type);
         }
-        values.put(name, property.convert(value));
+        values.put(field, type.getProperties().get(field).convert(value));
     }
 
     public String getString(String name) {
