@@ -70,12 +70,12 @@ public class AttachUtils {
         // urlPath before binding; a missing url becomes the string "null".
         uploadTempFile(String.valueOf(attachMap.get("url")), fileName, urlPath);
         Map<String, Object> attachTempFieldMap = new HashMap<>(16);
+        // attachMap is copied first, so the entries below (the stored url among them) override it.
+        attachTempFieldMap.putAll(attachMap);
         attachTempFieldMap.put("url", urlPath);
         attachTempFieldMap.put("entityNum", entityName);
         attachTempFieldMap.put("billPkId", billId);
         attachTempFieldMap.put("fattachmentpanel", "attachmentpanel");
-        // attachMap is copied last, so any key it shares with the entries above overrides them.
-        attachTempFieldMap.putAll(attachMap);
         try {
             AttachmentServiceHelper.upload(entityName, billId, "attachmentpanel", Collections.singletonList(attachTempFieldMap));
             return urlPath;

@@ -39,7 +39,7 @@ class AttachUtilsTest {
     }
 
     @Test
-    void tempFileIsStoredUnderItsNewPath() {
+    void tempFileIsStoredUnderItsNewPath() throws IOException {
         bindNewUser();
         long pk = ID.genLongId();
         byte[] data = {4, 5};
@@ -49,6 +49,8 @@ class AttachUtilsTest {
         String path = AttachUtils.uploadTmpFileAndBindForm("tf_team", pk, map("name", "b.bin", "url", url));
 
         assertArrayEquals(data, AttachUtils.downloadFile(path));
+        Map<Object, InputStream> streams = AttachUtils.getAttachmentsInputStream("tf_team", new Object[] {pk}, "attachmentpanel");
+        assertArrayEquals(data, IOUtils.toByteArray(streams.get(String.valueOf(pk))));
         assertNull(AttachUtils.uploadTmpFileAndBindForm("", pk, map()));
         assertThrows(KDBizException.class, () -> AttachUtils.downloadFile("nowhere/c.txt"));
     }
