@@ -189,7 +189,13 @@ public class TeamApp {
             .on("id", "team").select(teamFields.split(","), new String[] {"role_count"}).finish()
             .leftJoin(memberCount).on("id", "team").select((teamFields + ",role_count").split(","),new String[] {"member_count"}).finish();
 
-        return new PageDto(new Pagination(pageNo, pageSize), composeParam(finalDataSet));
+        List<TeamStatisticDto> teamStatisticDtoList = composeParam(finalDataSet);
+        // 用完后关闭查询结果
+        finalDataSet.close();
+        teamData.close();
+        roleCount.close();
+        memberCount.close();
+        return new PageDto(new Pagination(pageNo, pageSize), teamStatisticDtoList);
 
     }
 

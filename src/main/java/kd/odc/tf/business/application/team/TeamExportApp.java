@@ -214,7 +214,7 @@ public class TeamExportApp {
 
         private int writeMemberDataRow(Sheet sheet, int rowIdx, CellStyle style, DynamicObject member) {
             Row row = sheet.createRow(rowIdx);
-            DateTime createTime = new DateTime(team.getDate("createtime"));
+            DateTime createTime = new DateTime(member.getDate("createtime"));
             row.setHeightInPoints(42);
             createCell(row, 0, member.getString("person.number"), style);
             createCell(row, 1, member.getString("person.name"), style);

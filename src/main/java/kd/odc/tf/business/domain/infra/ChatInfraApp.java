@@ -86,7 +86,9 @@ public class ChatInfraApp {
         List<Map<String, Object>> chatHistoryList = new ArrayList<>(sessionArray.length);
 
         Map<Long, List<DynamicObject>> messageMap = Arrays.stream(messageArray).collect(Collectors.groupingBy(message -> message.getLong("session.id")));
-        messageMap.forEach((sId, messages) -> {
+        // 按会话的创建顺序输出
+        sessionIdList.stream().filter(messageMap::containsKey).forEach(sId -> {
+            List<DynamicObject> messages = messageMap.get(sId);
             DynamicObject session = sessionMap.get(sId);
             if (null == session) {
                 return;

@@ -96,7 +96,7 @@ public class RoleDomainService {
 				.filter(map -> (Boolean)map.get("responsible"))
 				.collect(Collectors.toList());
 		if(responsible.size() == 1){
-			QFilter qFilter = new QFilter("team_id", "=", Long.parseLong(teamId));
+			QFilter qFilter = new QFilter("team", "=", Long.parseLong(teamId));
 			qFilter.and("responsible", "=", true);
 			DynamicObject[] responsibleRoles = queryTeamRole(qFilter);
 			if(ObjectUtils.isNotEmpty(responsibleRoles)){
@@ -176,7 +176,7 @@ public class RoleDomainService {
 					"RoleDomainService_7", "odc-tf-business", new Object[0]));
 		}
 		if (StringUtils.isEmpty(teamRoleDto.getName())) {
-			throw new KDBizException(ResManager.loadKDString("请检查必填字段。","RoleDomainService_8", "odc-tf-business", new Object[0]));
+			throw new KDBizException(ResManager.loadKDString("请检查必填字段。","RoleDomainService_9", "odc-tf-business", new Object[0]));
 		}
 
 	}
@@ -444,7 +444,7 @@ public class RoleDomainService {
 	 */
 	public DynamicObject[] queryTeamMember(Long teamId) {
 		QFilter qFilter = new QFilter("team", "=", teamId);
-		return teamRoleMemberService.query("id, team, team_role, person", qFilter.toArray());
+		return teamRoleMemberService.query("id, team, team_role, person, createtime", qFilter.toArray());
 	}
 
 	/**

@@ -74,7 +74,7 @@ public class TeamDomainService extends HRBaseServiceHelper {
 					"TeamDomainService_0", "odc-tf-business", new Object[0]));
 		}
 		if( params.get("name") == null ||  params.get("target") == null   || params.get("minSize") == null ) {
-			throw new KDBizException(ResManager.loadKDString("请检查必填字段。","TeamDomainService_2", "odc-tf-business", new Object[0]));
+			throw new KDBizException(ResManager.loadKDString("请检查必填字段。","TeamDomainService_7", "odc-tf-business", new Object[0]));
 		}
 	}
 

@@ -96,17 +96,19 @@ public class AttachUtils {
     public static String uploadTempFile(InputStream in, String name, String pathParam) {
         FileService service = FileServiceFactory.getAttachmentFileService();
         FileItem fileItem = new FileItem(name, pathParam, in);
-        // The stream is closed after the upload returns, so callers must not reuse it; a close
-        // failure is only logged. The return value is the path reported by the file service.
-        String upload = service.upload(fileItem);
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException e) {
-            	LOG.warn("uploadTempfile close InputStream fail:", e);
+        // The stream is closed once the upload returns or fails, so callers must not reuse it; a
+        // close failure is only logged. The return value is the path reported by the file service.
+        try {
+            return service.upload(fileItem);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                	LOG.warn("uploadTempfile close InputStream fail:", e);
+                }
             }
         }
-        return upload;
     }
     
     /**

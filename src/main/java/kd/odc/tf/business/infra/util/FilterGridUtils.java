@@ -75,10 +75,10 @@ public class FilterGridUtils {
      */
     public static MainEntityType getEntityTypeByFormId(final String formId) {
         MainEntityType entityType = null;
-        final String realEntityId = FormMetadataCache.getFormConfig(formId).getEntityTypeId();
         try {
-            // Only the entity lookup is inside the try. Its failure is logged and yields null,
+            // The form and entity lookups are inside the try. A failure is logged and yields null,
             // which setFilterControl turns into an empty column list.
+            final String realEntityId = FormMetadataCache.getFormConfig(formId).getEntityTypeId();
             entityType = EntityMetadataCache.getDataEntityType(realEntityId);
 
         } catch (final Exception e) {

@@ -8,6 +8,7 @@ package kd.odc.tf.business.infra.util;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,7 +55,7 @@ public class HtmlTemplateParser {
 
             // 获取英文对应的值
             String replacement = englishToValue.containsKey(englishKey) ?
-                                String.valueOf(englishToValue.get(englishKey)) :
+                                Objects.toString(englishToValue.get(englishKey), "") :
                                 englishKey; // 如果没有找到值则保持原样
 
             // 转义HTML特殊字符
@@ -78,8 +79,8 @@ public class HtmlTemplateParser {
             return "";
         }
 
-        // 换行占位符，转义后替换为<br/>
-        String placeholder = "__BR__";
+        // 换行符不在转义表中，转义后替换为<br/>
+        String placeholder = "\n";
         StringBuilder escaped = new StringBuilder();
 
         for (char c : input.toCharArray()) {

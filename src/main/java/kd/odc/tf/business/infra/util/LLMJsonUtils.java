@@ -1,9 +1,9 @@
 /*
  * Turns the text a language model returns into fastjson objects or arrays. It strips markdown code
- * fences, leading and trailing newlines and escape sequences before parsing, and if the first
- * parse fails it retries once on the cleaned text after removing literal "\n" sequences and
- * escaped quotes. Both parse methods return null instead of throwing when the input is blank,
- * cannot be cleaned, or still fails to parse.
+ * fences, leading and trailing newlines and escape sequences (in an array, only when it is not
+ * already valid JSON) before parsing, and if the first parse fails it retries once on the cleaned
+ * text after removing literal "\n" sequences and escaped quotes. Both parse methods return null
+ * instead of throwing when the input is blank, cannot be cleaned, or still fails to parse.
  */
 package kd.odc.tf.business.infra.util;
 
@@ -209,6 +209,10 @@ public class LLMJsonUtils {
     public static String replaceNotNeedChar(String input, int start, int end) {
         // 1. 提取JSON字符串
         String jsonPart = input.substring(start, end + 1);
+        // 已是合法JSON时原样返回，保留值内的转义引号与换行
+        if (JSON.isValidArray(jsonPart)) {
+            return jsonPart;
+        }
         // 2. 逐步处理双层转义
         for (int i = 0; i < 3; i++) { // 处理三次双层转义
             jsonPart = jsonPart

@@ -9,11 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import kd.odc.tf.business.domain.team.RoleDomainService;
 import kd.odc.tf.business.domain.team.TeamDomainService;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -30,6 +32,10 @@ class TeamExportAppTest {
         long teamId = composeTeam();
         Date created = new TeamDomainService().queryTeamById(teamId).getDate("createtime");
         String day = String.format("%tF", created);
+        // 加入日期 is the member's own date, not the team's.
+        long qa = new RoleDomainService().queryTeamRole(teamId)[2].getLong("id");
+        add("tf_role_member", "team", teamId, "team_role", qa, "person", add("hrpi_person", "number", "P3",
+            "name", "Cy"), "createtime", new SimpleDateFormat("yyyy-MM-dd").parse("2024-05-02"));
 
         Sheet sheet = sheet(exportApp.getTeamExcelByteArray(true, teamId));
 
@@ -44,7 +50,8 @@ class TeamExportAppTest {
         assertEquals(Arrays.asList("工号", "姓名", "担任的角色", "加入日期", "团队名称", "", ""), row(sheet, 9));
         assertEquals(Arrays.asList("P1", "Alice", "Lead", day, "T"), row(sheet, 10));
         assertEquals(Arrays.asList("P2", "Bob", "Dev", day, "T"), row(sheet, 11));
-        assertEquals(11, sheet.getLastRowNum());
+        assertEquals(Arrays.asList("P3", "Cy", "QA", "2024-05-02", "T"), row(sheet, 12));
+        assertEquals(12, sheet.getLastRowNum());
     }
 
     @Test

@@ -85,7 +85,7 @@ class UtilsTest {
     void templateValuesAreMappedAndEscaped() {
         HtmlTemplateParser parser = new HtmlTemplateParser();
         assertEquals("<p>A&amp;B &lt;i&gt;<br/>$1 {其他}</p>", parser.parseTemplate("<p>{姓名} {其他}</p>",
-            Collections.singletonMap("姓名", "name"), map("name", "A&B <i>__BR__$1")));
+            Collections.singletonMap("姓名", "name"), map("name", "A&B <i>\n$1")));
         assertEquals("", parser.parseTemplate(null, null, null));
     }
 
@@ -98,6 +98,9 @@ class UtilsTest {
         assertNull(LLMJsonUtils.parseJson(" "));
         assertEquals(2, LLMJsonUtils.parseJsonArray("roles: [{\"name\": \"Dev\"}, [1]] done").size());
         assertNull(LLMJsonUtils.parseJsonArray("no array ]"));
+        assertEquals("say \"hi\"\nok",
+            LLMJsonUtils.parseJsonArray("[{\"name\": \"say \\\"hi\\\"\\nok\"}]").getJSONObject(0).getString("name"));
+        assertEquals("Dev", LLMJsonUtils.parseJsonArray("[{\\\"name\\\": \\\"Dev\\\"}]").getJSONObject(0).getString("name"));
     }
 
     @Test
