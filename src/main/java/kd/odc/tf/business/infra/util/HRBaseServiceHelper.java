@@ -289,9 +289,8 @@ public class HRBaseServiceHelper {
         // query.
         DynamicObjectCollection dyColl = queryOriginalCollection(selectFields, filters);
         DynamicObject[] dys = new DynamicObject[dyColl.size()];
-        int size = dyColl.size();
-        for (int i = 0; i < size; i++) {
-            dys[i] = (DynamicObject) dyColl.get(i);
+        for (int i = 0; i < dys.length; i++) {
+            dys[i] = dyColl.get(i);
         }
         return dys;
     }
@@ -490,7 +489,7 @@ public class HRBaseServiceHelper {
                     // Copies the rows into an array because SaveServiceHelper.save works on
                     // DynamicObject arrays; with 3 rows, the returned array holds 3 keys in the
                     // same order.
-                    dobjs[i] = (DynamicObject) dobjColl.get(i);
+                    dobjs[i] = dobjColl.get(i);
                 }
                 result = SaveServiceHelper.save(dobjs);
             }
@@ -650,40 +649,17 @@ public class HRBaseServiceHelper {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityName);
         // The first argument is only a label for the query; with a null order the ids come back in
         // no set order.
-        DataSet ds = QueryServiceHelper.queryDataSet(
+        try (DataSet ds = QueryServiceHelper.queryDataSet(
                 "BusinessDataServiceHelper.LoadFromCache",
                 entityName,
                 "id",
                 filters,
                 null
-        );
-        // Remembers an exception from the read so that an error from close is attached to it as
-        // suppressed instead of replacing it, the same pattern as try-with-resources.
-        Throwable primaryError = null;
-
-        try {
+        )) {
             // Column 0 is "id", the only selected field, so every row adds one primary key.
             ds.forEach((row) -> {
                 listIds.add(row.get(0));
             });
-        } catch (Throwable error) {
-            primaryError = error;
-            throw error;
-        } finally {
-            if (ds != null) {
-                // On failure, close is still attempted and any close error is added to the first
-                // error; on success, close errors propagate as they are.
-                if (primaryError != null) {
-                    try {
-                        ds.close();
-                    } catch (Throwable closeError) {
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    ds.close();
-                }
-            }
-
         }
 
         // Loads the full packages for the collected ids; when no row matched, an empty key array
