@@ -71,9 +71,8 @@ public class HRObjectUtils {
         if (val1.length != val2.length) {
             return false;
         }
-        int len = val1.length;
-        for (int rowI = 0; rowI < len; rowI++) {
-            if (val1[rowI] != val2[rowI]) {
+        for (int i = 0; i < val1.length; i++) {
+            if (val1[i] != val2[i]) {
                 return false;
             }
         }
@@ -93,9 +92,8 @@ public class HRObjectUtils {
         if (val1.length != val2.length) {
             return false;
         }
-        int len = val1.length;
-        for (int rowI = 0; rowI < len; rowI++) {
-            if (val1[rowI] != val2[rowI]) {
+        for (int i = 0; i < val1.length; i++) {
+            if (val1[i] != val2[i]) {
                 return false;
             }
         }
@@ -112,18 +110,18 @@ public class HRObjectUtils {
         if (obj == null) {
             return true;
         }
-        if ((obj instanceof DynamicObject)) {
+        if (obj instanceof DynamicObject) {
             // A package counts as empty when its "id" is 0, which is how a package that was never
             // saved looks.
             return ((DynamicObject) obj).getLong("id") == 0L;
         }
 
-        if ((obj instanceof String)) {
+        if (obj instanceof String) {
             // A string of only whitespace counts as empty.
             return obj.toString().trim().equals("");
         }
 
-        if ((obj instanceof OrmLocaleValue)) {
+        if (obj instanceof OrmLocaleValue) {
             if (obj.toString() == null) {
                 return true;
             }
@@ -141,10 +139,7 @@ public class HRObjectUtils {
         if (values == null) {
             return false;
         }
-        Object[] items = values;
-        int count = items.length;
-        for (int i = 0; i < count; i++) {
-            Object val = items[i];
+        for (Object val : values) {
             if (val == null) {
                 return false;
             }
