@@ -250,9 +250,8 @@ public class RoleDomainService {
 
 	public DynamicObject[] queryTeamRole(Long teamId) {
 		QFilter qFilter = new QFilter("team", "=", teamId);
-		DynamicObject[] data = teamRoleService.query(
+		return teamRoleService.query(
 				"id,name,team.name,responsibility,requirement,estimated_size,responsible,parent", qFilter.toArray());
-		return data;
 	}
 
 	/**
@@ -287,8 +286,7 @@ public class RoleDomainService {
 		if(CollectionUtils.isEmpty(memberList)){
 			return;
 		}
-		String teamId = "";
-		teamId = memberList.get(0).getTeamId();
+		String teamId = memberList.get(0).getTeamId();
 		// 删除团队下的所有成员
 		QFilter qFilter = new QFilter("team", "=", Long.parseLong(teamId));
 		teamRoleMemberService.deleteByFilter(qFilter.toArray());
@@ -345,9 +343,8 @@ public class RoleDomainService {
 	 */
 
 	public Object[] saveTeamRoleMember(List<Map> params) {
-		Object[] objects = null;
 		if (params == null || params.isEmpty()) {
-			return objects;
+			return null;
 		}
 		List<DynamicObject> teamRoleMembers = new ArrayList<>(params.size() * 2);
 		long currUserId = RequestContext.get().getCurrUserId();
@@ -364,8 +361,7 @@ public class RoleDomainService {
 			teamRoleMember.set("modifier", currUserId);
 			teamRoleMembers.add(teamRoleMember);
 		}
-		objects = teamRoleMemberService.save(teamRoleMembers.toArray(new DynamicObject[0]));
-		return objects;
+		return teamRoleMemberService.save(teamRoleMembers.toArray(new DynamicObject[0]));
 	}
 
 	/**
@@ -421,8 +417,7 @@ public class RoleDomainService {
 			}
 			teamLeaderDto.setId(person.getString("id"));
 			teamLeaderDto.setName(person.getString("name"));
-			String imageKey = "avatar";
-			String avatar = person.getString(imageKey);
+			String avatar = person.getString("avatar");
 			if (HRStringUtils.isNotBlank(avatar)) {
 				String imageFullUrl = CommonUtils.getImageFullUrl(avatar) + "?access_token=" + RequestContext.get()
 						.getGlobalSessionId();

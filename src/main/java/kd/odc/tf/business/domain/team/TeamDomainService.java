@@ -129,8 +129,8 @@ public class TeamDomainService extends HRBaseServiceHelper {
 		try (DataSet rows = ORM.create()
 				.queryDataSet(this.getClass().getSimpleName() + "getTeamPage", ENTITY_NAME, "id,name,"
 						+ "target,min_size,max_size,department,status", qFilter.toArray(), "createtime")) {
-			DataSet limitDateSet = rows.limit(offset, limit);
-			queryObject.setRows(limitDateSet, limit);
+			DataSet limitDataSet = rows.limit(offset, limit);
+			queryObject.setRows(limitDataSet, limit);
 		}
 		return queryObject;
 	}
@@ -143,10 +143,8 @@ public class TeamDomainService extends HRBaseServiceHelper {
 				return;
 			}
 			if ("startDate".equals(k) || "endDate".equals(k)) {
-				Date date = null;
 				try {
-					date = HRDateTimeUtils.parseDate(v.toString(), "yyyy-MM-dd");
-					team.set(HRStringUtils.camelToUnderline(k), date);
+					team.set(HRStringUtils.camelToUnderline(k), HRDateTimeUtils.parseDate(v.toString(), "yyyy-MM-dd"));
 				} catch (ParseException e) {
 					log.warn("TeamDomainService#save error ", e);
 				}
