@@ -214,9 +214,9 @@ public class AIPromptService {
             // element is turned into text with toString, and keys absent from the JSON are left
             // out rather than mapped to empty lists.
             keyMapping.forEach((jsonArrayKey, listMapKey) -> {
-                JSONArray lightArray = labelJson.getJSONArray(jsonArrayKey);
-                if (null != lightArray) {
-                    List<String> list = lightArray.stream().map(Object::toString).collect(Collectors.toList());
+                JSONArray labelArray = labelJson.getJSONArray(jsonArrayKey);
+                if (null != labelArray) {
+                    List<String> list = labelArray.stream().map(Object::toString).collect(Collectors.toList());
                     labelListMap.put(listMapKey, list);
                 }
             });

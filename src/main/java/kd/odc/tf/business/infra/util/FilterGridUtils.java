@@ -98,7 +98,7 @@ public class FilterGridUtils {
         cols.removeIf(
                 col -> col == null
                         || col.get("fieldName") == null
-                        || fields.get((String) col.get("fieldName")) instanceof PictureProp
+                        || fields.get(col.get("fieldName")) instanceof PictureProp
         );
     }
 }

@@ -79,8 +79,6 @@ public class HtmlTemplateParser {
             return "";
         }
 
-        // 换行符不在转义表中，转义后替换为<br/>
-        String placeholder = "\n";
         StringBuilder escaped = new StringBuilder();
 
         for (char c : input.toCharArray()) {
@@ -93,7 +91,7 @@ public class HtmlTemplateParser {
             }
         }
 
-        // 将占位符替换回<br/>
-        return escaped.toString().replace(placeholder, "<br/>");
+        // 换行符不在转义表中，转义后替换为<br/>
+        return escaped.toString().replace("\n", "<br/>");
     }
 }
