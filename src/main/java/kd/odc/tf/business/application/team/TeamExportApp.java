@@ -109,7 +109,7 @@ public class TeamExportApp {
             CellStyle headerStyle = buildHeaderStyle(wb);
             CellStyle dataStyle = buildDataStyle(wb);
 
-            // Traced: team title at row 0, team header at 1, team data at 2, role title at 3, role
+            // Team title at row 0, team header at 1, team data at 2, role title at 3, role
             // header at 4, roles from row 5.
             int row = 0;
 
